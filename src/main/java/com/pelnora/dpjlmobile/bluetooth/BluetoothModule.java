@@ -149,9 +149,11 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        // mReceiver is registered twice, once per filter. It acts only on ACTION_FOUND.
+        // mReceiver is registered twice, once per filter. It acts only on ACTION_FOUND, which the
+        // first filter takes.
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
         context.registerReceiver(mReceiver,filter);
 
         IntentFilter statusFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native's type of this name: the real bridge needs its native library and a
+ * JS runtime, which the JVM lacks. Only the members that this project calls.
+ */
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class BaseActivityEventListener implements ActivityEventListener {
+    @Override
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
+}
