@@ -93,9 +93,10 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                 String macAddress = device.getAddress();
                 Log.i(TAG,"device name is "+ deviceName);
                 Log.i(TAG,"device mac address " + macAddress);
-                // Report the device to JS as a name -> address entry
+                // Report the device to JS as a name -> address entry; a device without a name is
+                // keyed by its address
                 WritableMap params = Arguments.createMap();
-                params.putString(deviceName,macAddress);
+                params.putString(deviceName != null ? deviceName : macAddress,macAddress);
 
                 sendEvent("ActionFound",params);
             }
@@ -239,15 +240,16 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
         ScanRecord advertisement = result.getScanRecord();
         String deviceName ;
-        // The name comes from the advertisement record first. Without one, the device's own name
-        // is used only if BLUETOOTH_CONNECT is granted; otherwise the result's string form stands
-        // in.
-        if (advertisement != null) {
+        // The name comes from the advertisement record first. Without a name there, the device's
+        // own name is used if BLUETOOTH_CONNECT is granted and it has one; otherwise the result's
+        // string form stands in.
+        if (advertisement != null && advertisement.getDeviceName() != null) {
             Log.i(TAG,"no permission part");
             deviceName = advertisement.getDeviceName();
         } else {
 
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                    && result.getDevice().getName() != null) {
                 Log.i(TAG,"permission part");
                 deviceName =  result.getDevice().getName();
             }
@@ -322,16 +324,22 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
         else{
 
             // From Android 12, scanning needs the BLUETOOTH_SCAN runtime permission. Without it no
-            // scan is started, but the stop timer below is still armed.
+            // scan is started and the callback gets SCAN_PERMISSION_UNWARRANTED, but the stop timer
+            // below is still armed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED){
                     Log.d(TAG,"discover permission part");
                     getBluetoothAdapter().getBluetoothLeScanner().startScan(null, settings.build(), mScanCallback);
+                    callback.invoke();
+                }
+                else{
+                    callback.invoke(SCAN_PERMISSION_UNWARRANTED);
                 }
             }
             else{
                 Log.d(TAG,"discover no permission part");
                 getBluetoothAdapter().getBluetoothLeScanner().startScan(null,settings.build(),mScanCallback);
+                callback.invoke();
             }
             // With scanSeconds of zero or less, no timer is armed and the id is not bumped. A
             // still-pending earlier timer then stops this scan too, because every scan shares
@@ -363,11 +371,14 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                                 if (scanSessionId.intValue() == currentScanSession) {
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                        if ( ActivityCompat.checkSelfPermission(context,Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED){
+                                        // With Bluetooth turned off there is no scanner and
+                                        // no scan left to stop.
+                                        if ( ActivityCompat.checkSelfPermission(context,Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                                                && getBluetoothAdapter().getBluetoothLeScanner() != null){
                                             getBluetoothAdapter().getBluetoothLeScanner().stopScan(mScanCallback);
                                         }
                                     }
-                                    else{
+                                    else if (getBluetoothAdapter().getBluetoothLeScanner() != null){
                                         getBluetoothAdapter().getBluetoothLeScanner().stopScan(mScanCallback);
                                     }
 
@@ -410,10 +421,11 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 
         JSONArray mylist = new JSONArray();
         for(BluetoothDevice bt : setPairedDevices){
-            mylist.put(bt);
+            mylist.put(bt.getAddress());
         }
 
-        callback.invoke(mylist);
+        // The bridge takes no JSONArray, so JS gets the addresses as a JSON string.
+        callback.invoke(mylist.toString());
     }
 
     public static List<BluetoothDevice> getBondedDevices(ReactContext context){
@@ -459,8 +471,13 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
     if(btSocket==null) return null;
 
         // connect() blocks until the RFCOMM link is up and throws IOException on failure, which
-        // reaches the caller.
-        btSocket.connect();
+        // reaches the caller once the socket is closed.
+        try {
+            btSocket.connect();
+        } catch (IOException e) {
+            btSocket.close();
+            throw e;
+        }
 
         return btSocket;
 

@@ -22,7 +22,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.RCTNativeAppEventEmitter;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,10 +80,18 @@ public class BluetoothModuleTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of(FOUND), events);
 
+        // A device without a name is reported under its address.
+        String nameless = "66:77:88:99:AA:BB";
+        application.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(nameless)));
+        shadowOf(getMainLooper()).idle();
+        String foundNameless = "ActionFound {" + nameless + "=" + nameless + "}";
+        assertEquals(List.of(FOUND, foundNameless), events);
+
         shadowOf(application).denyPermissions(BLUETOOTH_SCAN);
         application.sendBroadcast(found);
         shadowOf(getMainLooper()).idle();
-        assertEquals(List.of(FOUND), events);
+        assertEquals(List.of(FOUND, foundNameless), events);
     }
 
     @Test
@@ -143,15 +150,29 @@ public class BluetoothModuleTest {
         ScanRecord record = ScanRecord.parseFromBytes(new byte[] {4, 0x09, 'L', 'a', 'b'});
         scan.onScanResult(0, new ScanResult(device, record, -50, 0));
         scan.onScanResult(0, new ScanResult(device, null, -50, 0));
+        // An advertisement without a name falls back to the device's name.
+        ScanRecord flagsOnly = ScanRecord.parseFromBytes(new byte[] {2, 0x01, 0x06});
+        scan.onScanResult(0, new ScanResult(device, flagsOnly, -50, 0));
         shadowOf(getMainLooper()).idle();
         scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
 
         Thread.sleep(3000);
         shadowOf(getMainLooper()).idle();
-        assertEquals(List.of("ActionFound {Lab=" + ADDRESS + "}", FOUND, "ActionFound {status=3}",
+        assertEquals(List.of("ActionFound {Lab=" + ADDRESS + "}", FOUND, FOUND,
+                "ActionFound {status=3}",
                 "BleManagerStopScan {status=10}"), events);
         assertTrue(scanner.getScanCallbacks().isEmpty());
-        assertTrue(calls.isEmpty());
+        assertEquals(List.of(List.of(), List.of()), calls);
+    }
+
+    @Test
+    public void timedScanStillEndsWhenBluetoothIsTurnedOff() throws Exception {
+        module.discoverDevices(1, callback);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        Thread.sleep(1500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("BleManagerStopScan {status=10}"), events);
     }
 
     @Test
@@ -165,9 +186,7 @@ public class BluetoothModuleTest {
     public void getBondedDevicesCallsBackWithTheBondedDevices() throws Exception {
         shadowOf(adapter).setBondedDevices(Set.of(device));
         module.getBondedDevices(callback);
-        JSONArray bonded = (JSONArray) calls.get(0).get(0);
-        assertEquals(1, bonded.length());
-        assertEquals(device, bonded.get(0));
+        assertEquals(List.of(List.of("[\"" + ADDRESS + "\"]")), calls);
     }
 
     @Test
