@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -370,16 +371,17 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                                 Log.i(TAG, "time to stop");
                                 if (scanSessionId.intValue() == currentScanSession) {
 
+                                    // With Bluetooth turned off there is no scanner and no scan
+                                    // left to stop.
+                                    BluetoothLeScanner scanner = getBluetoothAdapter().getBluetoothLeScanner();
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                        // With Bluetooth turned off there is no scanner and
-                                        // no scan left to stop.
                                         if ( ActivityCompat.checkSelfPermission(context,Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                                                && getBluetoothAdapter().getBluetoothLeScanner() != null){
-                                            getBluetoothAdapter().getBluetoothLeScanner().stopScan(mScanCallback);
+                                                && scanner != null){
+                                            scanner.stopScan(mScanCallback);
                                         }
                                     }
-                                    else if (getBluetoothAdapter().getBluetoothLeScanner() != null){
-                                        getBluetoothAdapter().getBluetoothLeScanner().stopScan(mScanCallback);
+                                    else if (scanner != null){
+                                        scanner.stopScan(mScanCallback);
                                     }
 
 
