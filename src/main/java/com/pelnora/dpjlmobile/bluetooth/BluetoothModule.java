@@ -289,8 +289,8 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
                     if (results.isEmpty()) {
                         return;
                     }
-                    for (Object result : results) {
-                        onDiscoveredPeripheral((ScanResult) result);
+                    for (ScanResult result : results) {
+                        onDiscoveredPeripheral(result);
                     }
                 }
             });
