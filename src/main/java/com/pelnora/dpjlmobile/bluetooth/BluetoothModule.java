@@ -107,7 +107,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
     private final ActivityEventListener mActivityEventListener = new BaseActivityEventListener(){
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data){
-            Log.i(TAG,"requestCode is "+ String.valueOf(resultCode));
+            Log.i(TAG,"requestCode is "+ resultCode);
             if (requestCode == ENABLE_REQUEST && enableBluetoothCallback != null) {
                 if (resultCode == Activity.RESULT_OK) {
                     enableBluetoothCallback.invoke();
