@@ -180,6 +180,7 @@ public class BluetoothModuleTest {
         shadowOf(application).denyPermissions(BLUETOOTH_SCAN);
         module.discoverDevices(0, callback);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals(List.of(List.of("unwarranted")), calls);
     }
 
     @Test
